@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.onesignal.OneSignal;
+
 public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public static boolean popupActive = false;
@@ -99,6 +101,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         @JavascriptInterface
         public void sendOneSignalTags(String userId, String orgId) {
+            OneSignal.sendTag("userId", userId);
+            OneSignal.sendTag("orgId", orgId);
         }
 
         @JavascriptInterface

@@ -35,8 +35,10 @@ public class SplashTest {
     }
 
     @Test
-    public void withNetworkOpensMainActivityWhichLoadsTheHomePage() {
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+    public void launcherStartsSplashWhichWithNetworkOpensMainActivityAndItsHomePage() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.melvolio.app");
+        assertEquals(Splash.class.getName(), launch.getComponent().getClassName());
+        Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
         Intent next = nextStartedAfterOneSecond(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
