@@ -226,7 +226,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     int startIndex = currentIndex;
                     String prevUrl = mWebBackForwardList.getItemAtIndex(currentIndex).getUrl();
                     while (startIndex > -1) {
-                        if (prevUrl == offlineUrl) {
+                        prevUrl = mWebBackForwardList.getItemAtIndex(startIndex).getUrl();
+                        if (offlineUrl.equals(prevUrl)) {
                             --startIndex;
                         } else {
                             homeUrl = mWebBackForwardList.getItemAtIndex(startIndex).getUrl();
@@ -237,11 +238,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     if (startIndex <= -1) {
                         startIndex = currentIndex;
                     }
-                    if (startIndex > 0 && currentIndex != startIndex) {
-                        webView.goBackOrForward(-startIndex);
+                    if (startIndex > -1 && currentIndex != startIndex) {
+                        webView.goBackOrForward(startIndex - currentIndex - 1);
                     } else {
                         if (startIndex != 0) {
-                            webView.goBackOrForward(-startIndex);
+                            webView.goBackOrForward(startIndex - currentIndex - 1);
                             return;
                         }
                         webView.goBack();
