@@ -224,7 +224,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
                     int currentIndex = mWebBackForwardList.getCurrentIndex() - 1;
                     int startIndex = currentIndex;
-                    String prevUrl = mWebBackForwardList.getItemAtIndex(currentIndex).getUrl();
+                    String prevUrl;
                     while (startIndex > -1) {
                         prevUrl = mWebBackForwardList.getItemAtIndex(startIndex).getUrl();
                         if (offlineUrl.equals(prevUrl)) {
