@@ -62,6 +62,12 @@ public class MainActivityTest {
         return (MainActivity.JsBridge) web().getJavascriptInterface("MyJSClient");
     }
 
+    private static void pushHistory(String... urls) {
+        for (String url : urls) {
+            web().pushEntryToHistory(url);
+        }
+    }
+
     private boolean route(String url) {
         return client().shouldOverrideUrlLoading(MainActivity.webView, url);
     }
@@ -167,22 +173,18 @@ public class MainActivityTest {
 
     @Test
     public void backGoesToThePreviousPageThatIsNotOffline() {
-        for (String url : new String[] {"a", "b", "c", "d"}) {
-            web().pushEntryToHistory("http://localhost:8080/" + url);
-        }
+        pushHistory("http://localhost:8080/a", "http://localhost:8080/b", "http://localhost:8080/c", "http://localhost:8080/d");
         main.onBackPressed();
         assertEquals("http://localhost:8080/c", MainActivity.webView.getUrl());
         assertEquals("http://localhost:8080/c", MainActivity.homeUrl);
 
         startMain();
-        for (String url : new String[] {"http://localhost:8080/a", MainActivity.offlineUrl, "http://localhost:8080/c"}) {
-            web().pushEntryToHistory(url);
-        }
+        pushHistory("http://localhost:8080/a", MainActivity.offlineUrl, "http://localhost:8080/c");
         main.onBackPressed();
         assertEquals("http://localhost:8080/a", MainActivity.webView.getUrl());
         assertEquals("http://localhost:8080/a", MainActivity.homeUrl);
 
-        web().pushEntryToHistory("http://localhost:8080/d");
+        pushHistory("http://localhost:8080/d");
         network.setActiveNetworkInfo(null);
         main.onBackPressed();
         assertEquals(MainActivity.offlineUrl, web().getLastLoadedUrl());
