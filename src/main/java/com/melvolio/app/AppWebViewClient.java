@@ -92,7 +92,7 @@ public class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        if(!hasNetworkConnection()){
+        if(!hasNetworkConnection() && !url.equalsIgnoreCase(MainActivity.offlineUrl)){
             loadFailed = true;
             MainActivity.showOfflinePage(loadFailed);
         }
@@ -101,9 +101,9 @@ public class AppWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        loadFailed = true;
-        MainActivity.showOfflinePage(loadFailed);
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
+            loadFailed = true;
+            MainActivity.showOfflinePage(loadFailed);
         }
         if(!hasNetworkConnection()) {
             loadFailed = true;

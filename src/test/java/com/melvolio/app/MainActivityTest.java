@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
@@ -102,9 +104,17 @@ public class MainActivityTest {
 
     @Test
     public void loadErrorsShowTheOfflinePageAndHomeUrlFollowsOtherPages() {
-        WebResourceRequest subresource = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
-        client().onReceivedError(MainActivity.webView, subresource, null);
+        boolean[] mainFrame = {false};
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(HOME) : mainFrame[0]);
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        };
+        client().onReceivedError(MainActivity.webView, request, error);
+        assertEquals(HOME, web().getLastLoadedUrl());
+        mainFrame[0] = true;
+        client().onReceivedError(MainActivity.webView, request, error);
         assertEquals(MainActivity.offlineUrl, web().getLastLoadedUrl());
 
         client().onPageFinished(MainActivity.webView, "http://localhost:8080/a");
@@ -115,6 +125,8 @@ public class MainActivityTest {
         client().onPageStarted(MainActivity.webView, HOME, null);
         assertEquals(HOME, web().getLastLoadedUrl());
         network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        client().onPageStarted(MainActivity.webView, MainActivity.offlineUrl, null);
+        assertEquals(HOME, web().getLastLoadedUrl());
         client().onPageStarted(MainActivity.webView, HOME, null);
         assertEquals(MainActivity.offlineUrl, web().getLastLoadedUrl());
     }
