@@ -229,6 +229,6 @@ public class MainActivityTest {
     @Config(shadows = ShadowProgressWindow.class)
     public void pageProgressGoesToTheActivity() {
         web().getWebChromeClient().onProgressChanged(MainActivity.webView, 42);
-        assertEquals(42000, ((ShadowProgressWindow) Shadow.extract(main.getWindow())).progress);
+        assertEquals(4200, ((ShadowProgressWindow) Shadow.extract(main.getWindow())).progress);
     }
 }
