@@ -2,6 +2,7 @@ package com.melvolio.app;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.onesignal.OSNotificationAction;
@@ -36,7 +37,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
         String url;
         try {
             url = URLDecoder.decode(notiData.getString("link"), "UTF-8");
-            MainActivity.pendingUrl = url + "?AppId=1";
+            MainActivity.pendingUrl = Uri.parse(url).buildUpon().appendQueryParameter("AppId", "1").build().toString();
             if (url.length() > 0) {
                 openViewNotification();
             } else {
