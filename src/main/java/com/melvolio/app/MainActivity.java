@@ -66,7 +66,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public void setupWebView() {
         //Cookie settings
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT >= 21)
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         else
             CookieManager.getInstance().setAcceptCookie(true);
