@@ -5,5 +5,5 @@ public class OSNotificationAction {
 
     public enum ActionType { Opened }
 
-    public ActionType a;
+    public ActionType type;
 }

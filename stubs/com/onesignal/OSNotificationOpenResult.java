@@ -1,4 +1,4 @@
-// Stand-in for the OneSignal push SDK: an opened notification; a.d.f is its additional data, b the action taken.
+// Stand-in for the OneSignal push SDK: an opened notification, with its payload's additional data and the action taken.
 package com.onesignal;
 
 import org.json.JSONObject;
@@ -6,18 +6,18 @@ import org.json.JSONObject;
 public class OSNotificationOpenResult {
 
     public static class Notification {
-        public Payload d = new Payload();
+        public Payload payload = new Payload();
     }
 
     public static class Payload {
-        public JSONObject f;
+        public JSONObject additionalData;
     }
 
-    public Notification a = new Notification();
-    public OSNotificationAction b = new OSNotificationAction();
+    public Notification notification = new Notification();
+    public OSNotificationAction action = new OSNotificationAction();
 
     OSNotificationOpenResult(JSONObject additionalData) {
-        a.d.f = additionalData;
-        b.a = OSNotificationAction.ActionType.Opened;
+        notification.payload.additionalData = additionalData;
+        action.type = OSNotificationAction.ActionType.Opened;
     }
 }

@@ -30,8 +30,8 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
     public void notificationOpened(OSNotificationOpenResult result) {
 
         Log.i("Notification Opened ",result.toString());
-        OSNotificationAction.ActionType notification = result.b.a;
-        JSONObject notiData = result.a.d.f;
+        OSNotificationAction.ActionType actionType = result.action.type;
+        JSONObject notiData = result.notification.payload.additionalData;
 
         Log.i("Notification data ",notiData.toString());
         String url;
