@@ -261,11 +261,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        webView = (WebView) findViewById(R.id.webView);
-        splashImage = (ImageView) findViewById(R.id.imgsplash);
+        progressBar = findViewById(R.id.progress);
+        webView = findViewById(R.id.webView);
+        splashImage = findViewById(R.id.imgsplash);
         setupWebView();
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        swipeRefresh = findViewById(R.id.swipe);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent, R.color.black);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
