@@ -29,7 +29,7 @@ public class AppWebViewClient extends WebViewClient {
     public static boolean loadFailed = false;
     public static void openWhatsAppChat(Context context, String number, String message) {
         number = number.replace(" ", "").replace("+", "");
-        Intent sendIntent = new Intent("android.intent.action.MAIN");
+        Intent sendIntent = new Intent(Intent.ACTION_MAIN);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, message);
         sendIntent.setComponent(new ComponentName("com.whatsapp", "com.whatsapp.Conversation"));
@@ -59,8 +59,8 @@ public class AppWebViewClient extends WebViewClient {
 
     public boolean hasNetworkConnection() {
         ConnectivityManager cm = (ConnectivityManager) this.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netInfo = cm.getNetworkInfo(0);
-        NetworkInfo netInfo2 = cm.getNetworkInfo(1);
+        NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo netInfo2 = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (netInfo == null && netInfo2 == null) {
             return false;
         }
@@ -144,7 +144,7 @@ public class AppWebViewClient extends WebViewClient {
                 }else if(url.contains("send?text")){
                     sms = url.substring(url.indexOf("=")+1,url.length());
                     sms = URLDecoder.decode(sms,"UTF-8");
-                    Intent sendIntent = new Intent("android.intent.action.SEND");
+                    Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.setPackage("com.whatsapp");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, sms);

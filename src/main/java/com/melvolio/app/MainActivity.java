@@ -66,7 +66,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public void setupWebView() {
         //Cookie settings
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         else
             CookieManager.getInstance().setAcceptCookie(true);
@@ -286,9 +286,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         });
         swipeRefresh.setDistanceToTriggerSync(100);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        } else if (Build.VERSION.SDK_INT >= 15 && Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         checkNetworkAndLoad();

@@ -29,7 +29,7 @@ public class ViewNotification extends Activity {
         setContentView(R.layout.activity_main);
         progressBar = findViewById(R.id.progress);
         webView = findViewById(R.id.webView);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         else
             CookieManager.getInstance().setAcceptCookie(true);
