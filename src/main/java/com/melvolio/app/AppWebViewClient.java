@@ -120,14 +120,14 @@ public class AppWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
         String sms = "";
-        String s="";
+        String phone="";
         if (url.contains("share://")) {
             if(url.contains("Url=")) {
                 String str = url.substring(url.indexOf("=")+1,url.length());
-                String d = MainActivity.baseUrl.concat(str);
+                String shareUrl = MainActivity.baseUrl.concat(str);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, d);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
                 sendIntent.setType("text/plain");
                 activity.startActivity(sendIntent);
                 return true;
@@ -136,10 +136,10 @@ public class AppWebViewClient extends WebViewClient {
         } else if (url.contains("whatsapp://") && isAppInstalled(activity, "com.whatsapp")) {
             try {
                 if(url.contains("send?phone")){
-                    s = url.substring(url.indexOf("=")+1,url.length());
+                    phone = url.substring(url.indexOf("=")+1,url.length());
                     sms=" ";
 
-                    openWhatsAppChat(activity, s, sms);
+                    openWhatsAppChat(activity, phone, sms);
                     return true;
                 }else if(url.contains("send?text")){
                     sms = url.substring(url.indexOf("=")+1,url.length());
@@ -157,9 +157,8 @@ public class AppWebViewClient extends WebViewClient {
                 return false;
             }
         }else if (url.contains("tel:")) {
-            String phNumber = url;
             Intent intent = new Intent(Intent.ACTION_DIAL);
-            intent.setData(Uri.parse(phNumber));
+            intent.setData(Uri.parse(url));
             activity.startActivity(intent);
             return true;
         }else if(url.contains("http")) {

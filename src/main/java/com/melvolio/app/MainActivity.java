@@ -221,28 +221,28 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 }, 2000);
             } else {
                 if (isNetworkAvailable()) {
-                    WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
-                    int currentIndex = mWebBackForwardList.getCurrentIndex() - 1;
-                    int startIndex = currentIndex;
+                    WebBackForwardList backForwardList = webView.copyBackForwardList();
+                    int previousIndex = backForwardList.getCurrentIndex() - 1;
+                    int startIndex = previousIndex;
                     String prevUrl;
                     while (startIndex > -1) {
-                        prevUrl = mWebBackForwardList.getItemAtIndex(startIndex).getUrl();
+                        prevUrl = backForwardList.getItemAtIndex(startIndex).getUrl();
                         if (offlineUrl.equals(prevUrl)) {
                             --startIndex;
                         } else {
-                            homeUrl = mWebBackForwardList.getItemAtIndex(startIndex).getUrl();
+                            homeUrl = backForwardList.getItemAtIndex(startIndex).getUrl();
                             AppWebViewClient.loadFailed = false;
                             break;
                         }
                     }
                     if (startIndex <= -1) {
-                        startIndex = currentIndex;
+                        startIndex = previousIndex;
                     }
-                    if (startIndex > -1 && currentIndex != startIndex) {
-                        webView.goBackOrForward(startIndex - currentIndex - 1);
+                    if (startIndex > -1 && previousIndex != startIndex) {
+                        webView.goBackOrForward(startIndex - previousIndex - 1);
                     } else {
                         if (startIndex != 0) {
-                            webView.goBackOrForward(startIndex - currentIndex - 1);
+                            webView.goBackOrForward(startIndex - previousIndex - 1);
                             return;
                         }
                         webView.goBack();
