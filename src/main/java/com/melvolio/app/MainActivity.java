@@ -230,7 +230,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         if (offlineUrl.equals(prevUrl)) {
                             --startIndex;
                         } else {
-                            homeUrl = backForwardList.getItemAtIndex(startIndex).getUrl();
+                            homeUrl = prevUrl;
                             AppWebViewClient.loadFailed = false;
                             break;
                         }
